@@ -6,7 +6,7 @@ package com.google.firebase
 
 import android.content.Context
 
-class FirebaseApp private constructor(val options: FirebaseOptions) {
+class FirebaseApp private constructor(private val options: FirebaseOptions) {
     companion object {
         private val apps = mutableListOf<FirebaseApp>()
 

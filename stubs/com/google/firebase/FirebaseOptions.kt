@@ -5,10 +5,10 @@
 package com.google.firebase
 
 class FirebaseOptions private constructor(
-    val apiKey: String,
-    val gcmSenderId: String,
-    val applicationId: String,
-    val projectId: String,
+    private val apiKey: String,
+    private val gcmSenderId: String,
+    private val applicationId: String,
+    private val projectId: String,
 ) {
     class Builder {
         private var apiKey = ""
