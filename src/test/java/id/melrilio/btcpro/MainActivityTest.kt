@@ -105,9 +105,12 @@ class MainActivityTest {
 
     private fun login() = CookieManager.getInstance().setCookie("https://dashboard.example", "session=abc")
 
+    /** Waits until an enable attempt has reported back on the banner and freed the button. */
+    private fun awaitPushResult() = settle { state.text != connecting && pushBtn.isEnabled }
+
     private fun enable() {
         pushBtn.performClick()
-        settle { state.text != connecting && pushBtn.isEnabled }
+        awaitPushResult()
     }
 
     @Test
@@ -322,7 +325,7 @@ class MainActivityTest {
         assertEquals("Izin notifikasi ditolak oleh perangkat.", state.text)
         grant()
         activity.onRequestPermissionsResult(404, arrayOf(Manifest.permission.POST_NOTIFICATIONS), intArrayOf(PackageManager.PERMISSION_GRANTED))
-        settle { state.text != connecting && pushBtn.isEnabled }
+        awaitPushResult()
         assertEquals("Notifikasi aktif · cooldown 10 menit.", state.text)
     }
 
