@@ -81,7 +81,7 @@ class MainActivity : Activity() {
         setContentView(R.layout.activity_main)
         // From API 35 apps are drawn edge to edge, so the root is padded by the system-bar insets
         // to keep the header and WebView out from under the status and navigation bars.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val root = findViewById<View>(R.id.rootLayout)
             ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
                 val b = insets.getInsets(WindowInsetsCompat.Type.systemBars())
@@ -460,7 +460,7 @@ class MainActivity : Activity() {
         // Shows an error when Firebase is not set up or has no initialised app, even on silent
         // re-registration.
         if (!FirebaseSetup.ready() || FirebaseApp.getApps(this).isEmpty()) { showStatus("Firebase belum diatur pada APK. Hubungi pengelola.", true); return }
-        if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             // On API 33 and up, notification permission is required. Silent re-registration gives
             // up quietly, while a user tap requests the permission with code 404, and
             // onRequestPermissionsResult resumes from there.
