@@ -84,8 +84,8 @@ class MainActivity : Activity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             val root = findViewById<View>(R.id.rootLayout)
             ViewCompat.setOnApplyWindowInsetsListener(root) { view, insets ->
-                val b = insets.getInsets(WindowInsetsCompat.Type.systemBars())
-                view.setPadding(b.left, b.top, b.right, b.bottom)
+                val bars = insets.getInsets(WindowInsetsCompat.Type.systemBars())
+                view.setPadding(bars.left, bars.top, bars.right, bars.bottom)
                 insets
             }
             ViewCompat.requestApplyInsets(root)
@@ -105,21 +105,21 @@ class MainActivity : Activity() {
         // Jangan izinkan cookie pihak ketiga; sesi PRO memakai cookie first-party.
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, false)
-        val s = web.settings
-        s.javaScriptEnabled = true
-        s.domStorageEnabled = true
+        val settings = web.settings
+        settings.javaScriptEnabled = true
+        settings.domStorageEnabled = true
         // Halaman remote tidak boleh membuka window baru atau membaca
         // file/konten lokal dari dalam WebView.
-        s.javaScriptCanOpenWindowsAutomatically = false
-        s.setSupportMultipleWindows(false)
-        @Suppress("DEPRECATION") s.setAllowFileAccess(false)
-        s.setAllowContentAccess(false)
-        s.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
-        s.setSupportZoom(false)
-        s.builtInZoomControls = false
-        s.displayZoomControls = false
-        s.loadsImagesAutomatically = true
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) s.safeBrowsingEnabled = true
+        settings.javaScriptCanOpenWindowsAutomatically = false
+        settings.setSupportMultipleWindows(false)
+        @Suppress("DEPRECATION") settings.setAllowFileAccess(false)
+        settings.setAllowContentAccess(false)
+        settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
+        settings.setSupportZoom(false)
+        settings.builtInZoomControls = false
+        settings.displayZoomControls = false
+        settings.loadsImagesAutomatically = true
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) settings.safeBrowsingEnabled = true
 
         // Event scroll diambil langsung dari WebView untuk menyembunyikan/menampilkan header.
         web.setOnScrollChangeListener { _, _, scrollY, _, oldScrollY ->
@@ -128,7 +128,7 @@ class MainActivity : Activity() {
 
         // Hands the WebView's user-agent string to NativePush before any page loads. enablePush
         // passes the same string again at registration.
-        NativePush.storeUserAgent(this, s.userAgentString)
+        NativePush.storeUserAgent(this, settings.userAgentString)
         web.webChromeClient = WebChromeClient()
         web.webViewClient = object : WebViewClient() {
             override fun shouldOverrideUrlLoading(view: WebView?, req: WebResourceRequest?): Boolean {
@@ -215,8 +215,8 @@ class MainActivity : Activity() {
             if (NativePush.enabled(this)) {
                 // Unregistration reports back through this callback, which overwrites the status
                 // text and refreshes the button once the result arrives.
-                NativePush.unregister(this) { r ->
-                    showStatus(if (r.ok) "Notifikasi Android dimatikan." else "Notifikasi dimatikan di APK. ${r.message}", !r.ok)
+                NativePush.unregister(this) { result ->
+                    showStatus(if (result.ok) "Notifikasi Android dimatikan." else "Notifikasi dimatikan di APK. ${result.message}", !result.ok)
                     updateButton()
                 }
                 // Stops Firebase from creating a new token automatically and deletes the current
@@ -375,7 +375,7 @@ class MainActivity : Activity() {
             lastScrollDirection = direction
             scrollDistanceInDirection = 0
         }
-        // Each event adds at most 96dp, so one large jump cannot satisfy a threshold alone. At
+        // Each event adds at most 96dp, so one large jump counts as no more than that. At
         // density 2, three downward deltas of 30px add up to 90px, which meets 44dp (88px) and
         // hides the header once scrollY is past 110dp (220px).
         scrollDistanceInDirection += abs(delta).coerceAtMost(dp(96))
@@ -472,7 +472,7 @@ class MainActivity : Activity() {
         FirebaseMessaging.getInstance().isAutoInitEnabled = true; pushBusy = true; showStatus("Menghubungkan notifikasi ke server...", false); updateButton()
         // Any non-ok result turns the flag back off. The status codes 401, 404 and 503 get their
         // own messages, and anything else shows the server's message.
-        FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> NativePush.register(this, token, web.settings.userAgentString) { r -> if (!r.ok) NativePush.setEnabled(this, false); pushBusy = false; updateButton(); showStatus(if (r.ok) "Notifikasi aktif · cooldown 10 menit." else when { r.status == 401 -> "Login ke akun PRO dahulu untuk mengaktifkan notifikasi."; r.status == 404 -> "Endpoint notifikasi belum aktif di Cloudflare (HTTP 404)."; r.status == 503 -> "Notifikasi belum aktif: pengaturan Firebase di server belum lengkap."; else -> "Notifikasi: ${r.message}" }, !r.ok) } }
+        FirebaseMessaging.getInstance().token.addOnSuccessListener { token -> NativePush.register(this, token, web.settings.userAgentString) { result -> if (!result.ok) NativePush.setEnabled(this, false); pushBusy = false; updateButton(); showStatus(if (result.ok) "Notifikasi aktif · cooldown 10 menit." else when { result.status == 401 -> "Login ke akun PRO dahulu untuk mengaktifkan notifikasi."; result.status == 404 -> "Endpoint notifikasi belum aktif di Cloudflare (HTTP 404)."; result.status == 503 -> "Notifikasi belum aktif: pengaturan Firebase di server belum lengkap."; else -> "Notifikasi: ${result.message}" }, !result.ok) } }
             .addOnFailureListener { NativePush.setEnabled(this, false); pushBusy = false; updateButton(); showStatus("Token Firebase belum tersedia. Periksa koneksi internet.", true) }
     }
 
